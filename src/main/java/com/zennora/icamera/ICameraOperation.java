@@ -360,14 +360,14 @@ public class ICameraOperation {
      */
     public void takePhoto() {
         if (mPathConfig.getSdcardAvilibleSize() > 100) {
-            need_take_photo = true;
-
             /* 以时间拍照名称 */
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             long time = System.currentTimeMillis();
             Date curDate = new Date(time);
             String timeString = format.format(curDate);
             photoName = timeString + ".jpg";
+            // Set once the name is there: the capture thread saves as soon as it sees the flag.
+            need_take_photo = true;
         } else {
             handler.sendEmptyMessage(18);
         }
