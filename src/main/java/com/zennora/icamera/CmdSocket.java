@@ -50,6 +50,7 @@ public class CmdSocket {
         this.handler = handler;
         iCameraOperation = new ICameraOperation(context, handler);
         this.iCameraOperation.iCameraInitSocket();
+        socketinit();
         sendCMD(CMD_GET_CAMERA_RESOLUTION, null, null, 0, 0, 0);
     }
 
@@ -238,7 +239,8 @@ public class CmdSocket {
         }
 
         try {
-            Inetaddress = InetAddress.getByName("192.168.10.123");
+            // The camera's address; the system property icamera.address points it elsewhere.
+            Inetaddress = InetAddress.getByName(System.getProperty("icamera.address", "192.168.10.123"));
             Log.e("", "Inetaddress 创建成功！");
         } catch (UnknownHostException e) {
             Log.e("", "Inetaddress 创建失败！");

@@ -109,7 +109,8 @@ public class ICameraOperation {
     private DatagramSocket socket = null;
     private DatagramSocket voiceSocket = null;
     private InetAddress Inetaddress = null;
-    private String BSSID="192.168.10.123";
+    // The camera's address; the system property icamera.address points it elsewhere.
+    private String BSSID=System.getProperty("icamera.address", "192.168.10.123");
     private Context context;
     private ImageView wifi_Coantec_Photo;
     private ImageView wifi_Coantec_Video;
