@@ -41,8 +41,8 @@ public class CameraUdpTest {
             CmdSocket socket = new CmdSocket(RuntimeEnvironment.getApplication(), handler);
             socket.sendCommand(CmdSocket.CMD_SET_WIFI_NAME, "Attic", null, 0, 0, 0);
             assertEquals("APNAME=Attic", receive(camera, true));
-            await(() -> answers.contains(0));
-            assertEquals("Attic", socket.getDefaultWifiName());
+            // The name is stored just after the answer is handed on.
+            await(() -> answers.contains(0) && "Attic".equals(socket.getDefaultWifiName()));
             socket.stopSocket();
         }
     }

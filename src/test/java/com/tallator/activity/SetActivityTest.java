@@ -120,6 +120,8 @@ public class SetActivityTest {
         activity.findViewById(R.id.btn_Change_Name).performClick();
         assertEquals(string(R.string.str_set_setok), awaitDialog());
         assertEquals("Porch", ShadowICameraOperation.wifiName);
+        // The name is stored just after the answer is handed on.
+        await(() -> "Porch".equals(prefs("DefaultWifiName").getString("DefaultWifiName", null)));
         assertEquals("Porch", ((EditText) open().findViewById(R.id.edt_Change_Name)).getText().toString());
     }
 
