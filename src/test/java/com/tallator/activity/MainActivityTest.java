@@ -95,8 +95,9 @@ public class MainActivityTest {
     public void photoIsSavedAsJpeg() throws Exception {
         open().findViewById(R.id.iv_Photo).performClick();
         File photos = folder("PHOTOS");
-        await(() -> photos.list() != null && photos.list().length == 1);
-        assertNotNull(BitmapFactory.decodeFile(photos.listFiles()[0].getPath()));
+        // Waits for the whole file: it shows as soon as it is opened.
+        await(() -> photos.list() != null && photos.list().length == 1
+                && BitmapFactory.decodeFile(photos.listFiles()[0].getPath()) != null);
     }
 
     @Test
