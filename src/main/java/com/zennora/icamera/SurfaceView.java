@@ -13,11 +13,12 @@ import com.tallator.config.SwitchConfig;
  * turn-direction switch is on.
  */
 public class SurfaceView extends android.view.SurfaceView {
-    private SwitchConfig mSwitchConfig;
+    // Read once: the switch changes only on the settings screen, which starts a new main screen.
+    private final boolean mirrored;
 
     public SurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mSwitchConfig = new SwitchConfig(context);
+        mirrored = new SwitchConfig(context).readTurnLeftRight();
     }
 
     /**
@@ -30,7 +31,7 @@ public class SurfaceView extends android.view.SurfaceView {
         }
         Matrix matrix = new Matrix();
         matrix.setScale((float) getWidth() / bmp.getWidth(), (float) getHeight() / bmp.getHeight());
-        if (mSwitchConfig.readTurnLeftRight()) {
+        if (mirrored) {
             matrix.postScale(-1, 1, getWidth() / 2f, 0);
         }
         canvas.drawBitmap(bmp, matrix, null);
