@@ -37,12 +37,14 @@ public class ShadowICameraOperation {
     public static volatile int reboots;
     public static volatile int width;
     public static volatile int height;
+    /** Calls of iCameraServerStart, by every ICameraOperation. */
+    public static volatile int serverStarts;
     /** Each ICameraOperation has its own stream, so one that stops late leaves the next alone. */
     private volatile boolean streaming;
     static long lastFrame;
     static int frameCount;
     static OutputStream recorder;
-    static final Queue<byte[]> uart = new ConcurrentLinkedQueue<>();
+    public static final Queue<byte[]> uart = new ConcurrentLinkedQueue<>();
     static final Queue<Integer> keys = new ConcurrentLinkedQueue<>();
 
     static {
@@ -58,6 +60,7 @@ public class ShadowICameraOperation {
         reboots = 0;
         width = 640;
         height = 480;
+        serverStarts = 0;
         uart.clear();
         keys.clear();
     }
@@ -140,6 +143,7 @@ public class ShadowICameraOperation {
 
     @Implementation
     protected int iCameraServerStart() {
+        serverStarts++;
         streaming = online;
         return ok();
     }

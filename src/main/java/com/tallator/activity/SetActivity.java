@@ -350,8 +350,10 @@ public class SetActivity extends Activity {
 				mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				spin_Resolution.setAdapter(mAdapter);
 				// The saved position is applied to the list the device just sent, so it picks
-				// whichever entry sits at that position in the new list.
+				// whichever entry sits at that position in the new list, or the first entry when
+				// the list is shorter.
 				index = getDefaultResolution();
+				if (index >= params.size()) index = 0;
 				spin_Resolution.setSelection(index);
 				break;
 			case 36:
@@ -456,6 +458,13 @@ public class SetActivity extends Activity {
 		Intent intent = new Intent(this, MainActivity.class);
 		startActivity(intent);
 		mSocket.stopSocket();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Also when the screen is rotated or closed without the back key.
+		mSocket.stopSocket();
+		super.onDestroy();
 	}
 
 	// 设置默认分辨率

@@ -100,9 +100,8 @@ public class CmdSocket {
                             handler.sendEmptyMessage(34);
                         break;
                     case CMD_GET_CAMERA_RESOLUTION:
-                        // The handler receives this same list object, which the next resolution
-                        // query clears and refills.
-                        params.clear();
+                        // Each query hands the handler a list of its own.
+                        ArrayList<String> params = new ArrayList<String>();
                         byte[] buf_tmp = iCameraOperation.getResolution();
                         if (buf_tmp != null && buf_tmp.length > 0) {
                             // Reply layout: byte 0 is the entry count, then 5 bytes per entry:

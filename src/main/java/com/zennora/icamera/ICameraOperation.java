@@ -136,7 +136,7 @@ public class ICameraOperation {
     public ICameraOperation(Context context, Handler handler) {
         this.context = context;
         this.iCameraInitSocket();
-        this.handler = handler1;
+        this.handler = handler;
         createSocket(54098);
     }
 
@@ -195,17 +195,16 @@ public class ICameraOperation {
     public void startCapture() {
         // Only one capture thread runs at a time.
         if (captureThread == null || !captureThread.isAlive()) {
+            // Cleared before the thread starts, so a stopCapture right after this call holds.
+            isStop = false;
 
             captureThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Setting this here undoes a stopCapture issued before the thread starts.
-                    isStop = false;
-
-                    // Retries every 100 ms with no limit until the server reports a positive
-                    // result.
+                    // Retries every 100 ms until the server reports a positive result or the
+                    // capture is stopped.
                     int ret = iCameraServerStart();
-                    while (ret <= 0) {
+                    while (ret <= 0 && !isStop) {
                         ret = iCameraServerStart();
                         try {
                             Thread.sleep(100);
@@ -303,11 +302,11 @@ public class ICameraOperation {
     }
 
     private void sendHandlerMessage(int What, Object obj) {
-        if (null != handler1) {
+        if (null != handler) {
             Message message = Message.obtain();
             message.what = What;
             message.obj = obj;
-            handler1.sendMessage(message);
+            handler.sendMessage(message);
         }
     }
 
@@ -426,8 +425,9 @@ public class ICameraOperation {
         String videoPath = mPathConfig.getRootPath() + "/" + parentName + "/VIDEOS/" + timeString + "/" + videoName;
         Log.e(TAG, videoPath);
         handler.sendEmptyMessage(16);
-        // 设置录像参数
-        iCameraRecSetParams(640, 480, 15);
+        // 设置录像参数: the size of the first frame
+        Bitmap firstFrame = BitmapFactory.decodeByteArray(imageData, 0, imageSize);
+        iCameraRecSetParams(firstFrame.getWidth(), firstFrame.getHeight(), 15);
         iCameraRecStart(videoPath);
 
         new Thread((new Runnable() {
@@ -470,11 +470,11 @@ public class ICameraOperation {
      */
     public void startCmdThread() {
         if (cmdThread == null || !cmdThread.isAlive()) {
+            // Cleared before the thread starts, so a stopCmdSocket right after this call holds.
+            isStopCmd = false;
             cmdThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isStopCmd = false;
-
                     // Each cycle sends a fixed 7-byte payload, waits 500 ms and reads once,
                     // waiting 30 ms more when nothing came back.
                     while (!isStopCmd) {

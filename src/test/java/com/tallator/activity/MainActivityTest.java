@@ -16,6 +16,7 @@ import android.graphics.Color;
 import com.tallator.config.PathConfig;
 import com.tallator.config.SwitchConfig;
 import com.toydemo.activity.R;
+import com.zennora.icamera.ICameraOperation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +141,29 @@ public class MainActivityTest {
     private static long uartAnswers() {
         return ShadowLog.getLogsForTag("ICameraOperation").stream()
                 .filter(log -> log.msg.equals("data len:7 data:abcdefg")).count();
+    }
+
+    @Test
+    public void loopsStoppedAtOnceOrWhileCameraIsOffEnd() throws Exception {
+        ShadowICameraOperation.online = false;
+        // Stopped as soon as they are started: each loop ends within one turn.
+        ICameraOperation operation = new ICameraOperation(RuntimeEnvironment.getApplication(), null);
+        operation.startCapture();
+        operation.stopCapture();
+        operation.startCmdThread();
+        operation.stopCmdSocket();
+        Thread.sleep(600);
+        ShadowICameraOperation.uart.clear();
+        Thread.sleep(600);
+        assertTrue(ShadowICameraOperation.uart.isEmpty());
+        // Stopped while the screen's capture retries to reach the camera.
+        open();
+        await(() -> ShadowICameraOperation.serverStarts > 2);
+        controller.pause().stop().destroy();
+        Thread.sleep(200);
+        int starts = ShadowICameraOperation.serverStarts;
+        Thread.sleep(300);
+        assertEquals(starts, ShadowICameraOperation.serverStarts);
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +101,9 @@ public class SetActivityTest {
         assertEquals("1280*720", spinner.getSelectedItem());
         assertTrue(shownOn(activity, R.id.switchBtn_TurnDirection));
         assertFalse(shownOn(activity, R.id.switchBtn_SdcardChoose));
+        // A position saved from the longer fixed list: the first entry.
+        prefs("DefaultResolution").edit().putInt("DefaultResolution", 5).commit();
+        assertEquals("640*480", ((Spinner) open().findViewById(R.id.spin_resolution)).getSelectedItem());
     }
 
     @Test
@@ -210,6 +214,11 @@ public class SetActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ShadowICameraOperation.socketOpen);
+        // Rotated or closed without the back key.
+        ActivityController<SetActivity> other = Robolectric.buildActivity(SetActivity.class).setup();
+        assertTrue(ShadowICameraOperation.socketOpen);
+        other.pause().stop().destroy();
         assertFalse(ShadowICameraOperation.socketOpen);
     }
 }
