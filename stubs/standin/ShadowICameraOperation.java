@@ -44,7 +44,7 @@ public class ShadowICameraOperation {
     static long lastFrame;
     static int frameCount;
     static OutputStream recorder;
-    public static final Queue<byte[]> uart = new ConcurrentLinkedQueue<>();
+    static final Queue<byte[]> uart = new ConcurrentLinkedQueue<>();
     static final Queue<Integer> keys = new ConcurrentLinkedQueue<>();
 
     static {

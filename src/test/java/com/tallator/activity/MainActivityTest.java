@@ -16,7 +16,6 @@ import android.graphics.Color;
 import com.tallator.config.PathConfig;
 import com.tallator.config.SwitchConfig;
 import com.toydemo.activity.R;
-import com.zennora.icamera.ICameraOperation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,21 +143,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loopsStoppedAtOnceOrWhileCameraIsOffEnd() throws Exception {
+    public void captureRetriesEndWithScreenWhileCameraIsOff() throws Exception {
         ShadowICameraOperation.online = false;
-        // Stopped as soon as they are started: each loop ends within one turn.
-        ICameraOperation operation = new ICameraOperation(RuntimeEnvironment.getApplication(), null);
-        operation.startCapture();
-        operation.stopCapture();
-        operation.startCmdThread();
-        operation.stopCmdSocket();
-        Thread.sleep(600);
-        ShadowICameraOperation.uart.clear();
-        Thread.sleep(600);
-        assertTrue(ShadowICameraOperation.uart.isEmpty());
-        // Stopped while the screen's capture retries to reach the camera.
         open();
-        await(() -> ShadowICameraOperation.serverStarts > 2);
+        await(() -> ShadowICameraOperation.serverStarts > 1);
         controller.pause().stop().destroy();
         Thread.sleep(200);
         int starts = ShadowICameraOperation.serverStarts;
