@@ -279,7 +279,7 @@ public class SetActivity extends Activity {
 				String wifiName = edt_Change_Name.getText().toString();
 				// An empty name is never sent; the user gets a dialog instead.
 				if (wifiName.length() > 0) {
-					mSocket.sendCMD(1, wifiName, null, 0, 0, 0);
+					mSocket.sendCMD(CmdSocket.CMD_SET_WIFI_NAME, wifiName, null, 0, 0, 0);
 				} else {
 					WIFI_Dialog(getString(R.string.str_set_namenull));
 				}
@@ -287,16 +287,16 @@ public class SetActivity extends Activity {
 			case R.id.btn_Change_Password:// 修改wifi密码
 				String password = edt_Change_Password.getText().toString();
 				if (password.length() >= 8) {// wifi密码至少8个字符
-					mSocket.sendCMD(2, null, password, 0, 0, 0);
+					mSocket.sendCMD(CmdSocket.CMD_SET_WIFI_PASSWORD, null, password, 0, 0, 0);
 				} else {
 					WIFI_Dialog(getString(R.string.str_set_lessthaneight));
 				}
 				break;
 			case R.id.btn_Reboot:// 重启设备
-				mSocket.sendCMD(4, null, null, 0, 0, 0);
+				mSocket.sendCMD(CmdSocket.CMD_SET_REBOOT, null, null, 0, 0, 0);
 				break;
 			case R.id.btn_Clear_Password:// 清除wifi密码
-				mSocket.sendCMD(3, null, null, 0, 0, 0);
+				mSocket.sendCMD(CmdSocket.CMD_SET_WIFI_CLEAR_PASSWORD, null, null, 0, 0, 0);
 				break;
 			case R.id.btn_Change_Resolution:// 修改分辨率
 				int resSelectedItem = spin_Resolution.getSelectedItemPosition();
@@ -311,7 +311,7 @@ public class SetActivity extends Activity {
 				// Only positive sizes are sent, and the chosen position is saved only after the
 				// command is issued.
 				if (width > 0 && height > 0) {
-					mSocket.sendCMD(8, null, null, 25, width, height);
+					mSocket.sendCMD(CmdSocket.CMD_SET_CAMERA_RESOLUTION, null, null, 25, width, height);
 					
 					// This saves the spinner position, not the string, in a different preferences
 					// file from the one getDefaultResolutionString reads. This class only reads

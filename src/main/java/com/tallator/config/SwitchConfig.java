@@ -19,7 +19,7 @@ public class SwitchConfig {
 	}
 
 	public boolean readSdcardChoose() {
-		return context.getSharedPreferences(PREFS, 0).getBoolean(SDCARD_CHOOSE, false);
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(SDCARD_CHOOSE, false);
 	}
 
 	public void writeSdcardChoose(boolean state) {
@@ -27,7 +27,7 @@ public class SwitchConfig {
 	}
 
 	public boolean readTurnLeftRight() {
-		return context.getSharedPreferences(PREFS, 0).getBoolean(TURN_LEFT_RIGHT, false);
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(TURN_LEFT_RIGHT, false);
 	}
 
 	public void writeTurnLeftRight(boolean state) {
@@ -35,7 +35,7 @@ public class SwitchConfig {
 	}
 
 	private void write(String key, boolean state) {
-		SharedPreferences.Editor edit = context.getSharedPreferences(PREFS, 0).edit();
+		SharedPreferences.Editor edit = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
 		edit.putBoolean(key, state);
 		edit.commit();
 	}

@@ -298,8 +298,8 @@ public class CmdSocket {
      * @param wifiName WiFi名称
      */
     public void setDefaultWifiName(String wifiName) {
-        // Mode 0 is private. The save is synchronous and blocks the calling thread.
-        SharedPreferences sp = context.getSharedPreferences("DefaultWifiName", 0);
+        // The save is synchronous and blocks the calling thread.
+        SharedPreferences sp = context.getSharedPreferences("DefaultWifiName", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putString("DefaultWifiName", wifiName);
         edit.commit();
@@ -311,7 +311,7 @@ public class CmdSocket {
      * @return
      */
     public String getDefaultWifiName() {
-        SharedPreferences sp_string = context.getSharedPreferences("DefaultWifiName", 0);
+        SharedPreferences sp_string = context.getSharedPreferences("DefaultWifiName", Context.MODE_PRIVATE);
         // Returns "WiFi_View" until a name has been saved.
         String wifiName = sp_string.getString("DefaultWifiName", "WiFi_View");
         return wifiName;

@@ -553,7 +553,7 @@ public class ICameraOperation {
      * Called for every decoded frame, each time with a synchronous write.
      */
     private void setDefaultResolution(String s) {
-        SharedPreferences sp = context.getSharedPreferences("StringDefaultResolution", 0);
+        SharedPreferences sp = context.getSharedPreferences("StringDefaultResolution", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putString("StringDefaultResolution", s);
         edit.commit();
