@@ -13,7 +13,6 @@ import com.tallator.config.PathConfig;
 import com.tallator.config.SwitchConfig;
 import com.toydemo.activity.R;
 import com.zennora.icamera.ICameraOperation;
-import com.zennora.icamera.SurfaceView;
 
 /**
  * The start: live preview from the camera, photo and video buttons, and the way to the settings.
@@ -33,15 +32,15 @@ public class MainActivity extends Activity {
 				: PathConfig.SdcardSelector.BUILT_IN;
 		PathConfig mPathConfig = new PathConfig(this);
 
-		iv_Photo = (ImageView) findViewById(R.id.iv_Photo);
+		iv_Photo = findViewById(R.id.iv_Photo);
 		iv_Photo.setOnClickListener(clickListener);
-		iv_Video = (ImageView) findViewById(R.id.iv_Video);
+		iv_Video = findViewById(R.id.iv_Video);
 		iv_Video.setOnClickListener(clickListener);
-		iv_Settings = (ImageView) findViewById(R.id.iv_Settings);
+		iv_Settings = findViewById(R.id.iv_Settings);
 		iv_Settings.setOnClickListener(clickListener);
 
 		mICameraOperation = new ICameraOperation(this, handler);
-		mICameraOperation.setParams((SurfaceView) findViewById(R.id.surfaceView), handler, mPathConfig);
+		mICameraOperation.setParams(findViewById(R.id.surfaceView), handler, mPathConfig);
 		mICameraOperation.setKeyValue(iv_Photo, iv_Video);
 		mICameraOperation.startCapture();
 		mICameraOperation.getKeyStatus();

@@ -120,36 +120,36 @@ public class SetActivity extends Activity {
 
 	private void widgetInit() {
 		Log.d(TAG, "widget init now...");
-		iv_Return = (ImageView) findViewById(R.id.iv_Return);
+		iv_Return = findViewById(R.id.iv_Return);
 		iv_Return.setOnClickListener(clickListener);
 
-		btn_Change_Name = (Button) findViewById(R.id.btn_Change_Name);
+		btn_Change_Name = findViewById(R.id.btn_Change_Name);
 		btn_Change_Name.setOnClickListener(clickListener);
 
-		btn_Change_Password = (Button) findViewById(R.id.btn_Change_Password);
+		btn_Change_Password = findViewById(R.id.btn_Change_Password);
 		btn_Change_Password.setOnClickListener(clickListener);
 
-		btn_Reboot = (Button) findViewById(R.id.btn_Reboot);
+		btn_Reboot = findViewById(R.id.btn_Reboot);
 		btn_Reboot.setOnClickListener(clickListener);
 
-		btn_Clear_Password = (Button) findViewById(R.id.btn_Clear_Password);
+		btn_Clear_Password = findViewById(R.id.btn_Clear_Password);
 		btn_Clear_Password.setOnClickListener(clickListener);
 
-		edt_Change_Name = (EditText) findViewById(R.id.edt_Change_Name);
+		edt_Change_Name = findViewById(R.id.edt_Change_Name);
 		edt_Change_Name.setText(mSocket.getDefaultWifiName());// 显示默认wifi名
-		edt_Change_Password = (EditText) findViewById(R.id.edt_Change_Password);
+		edt_Change_Password = findViewById(R.id.edt_Change_Password);
 
-		spin_Resolution = (Spinner) findViewById(R.id.spin_resolution);
+		spin_Resolution = findViewById(R.id.spin_resolution);
 
-		btn_Change_Resolution = (Button) findViewById(R.id.btn_Change_Resolution);
+		btn_Change_Resolution = findViewById(R.id.btn_Change_Resolution);
 		btn_Change_Resolution.setOnClickListener(clickListener);
 
-		txt_SdcardChoose = (TextView) findViewById(R.id.txt_SdcardChoose);
-		txt_TurnDirention = (TextView) findViewById(R.id.txt_TurnDirention);
+		txt_SdcardChoose = findViewById(R.id.txt_SdcardChoose);
+		txt_TurnDirention = findViewById(R.id.txt_TurnDirention);
 
-		switchBtn_SdcardChoose = (SwitchButton) findViewById(R.id.switchBtn_SdcardChoose);
+		switchBtn_SdcardChoose = findViewById(R.id.switchBtn_SdcardChoose);
 		switchBtn_SdcardChoose.setOnChangeListener(new ChangeListener());
-		switchBtn_TurnDirection = (SwitchButton) findViewById(R.id.switchBtn_TurnDirection);
+		switchBtn_TurnDirection = findViewById(R.id.switchBtn_TurnDirection);
 		switchBtn_TurnDirection.setOnChangeListener(new ChangeListener());
 
 		RelativeLayout.LayoutParams lp_return = new RelativeLayout.LayoutParams(
@@ -344,8 +344,7 @@ public class SetActivity extends Activity {
 				WIFI_Dialog(getString(R.string.str_set_setfail));
 				break;
 			case 35:
-				ArrayList<String> params = new ArrayList<String>();
-				params = (ArrayList<String>) msg.obj;
+				ArrayList<String> params = (ArrayList<String>) msg.obj;
 				mAdapter = new ArrayAdapter<String>(SetActivity.this, android.R.layout.simple_spinner_item, params);
 				mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				spin_Resolution.setAdapter(mAdapter);
@@ -443,7 +442,7 @@ public class SetActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 
-				}).setNegativeButton("", new android.content.DialogInterface.OnClickListener() {
+				}).setNegativeButton("", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
@@ -480,17 +479,14 @@ public class SetActivity extends Activity {
 	private int getDefaultResolution() {
 		SharedPreferences sp = getSharedPreferences("DefaultResolution", Activity.MODE_PRIVATE);
 		// Returns 0, the first list entry, when nothing has been saved yet.
-		int index = sp.getInt("DefaultResolution", 0);
-		return index;
+		return sp.getInt("DefaultResolution", 0);
 	}
 	
 	// 读取字符串形式的默认分辨率
 	private String getDefaultResolutionString() {
 		SharedPreferences sp = getSharedPreferences("StringDefaultResolution", Activity.MODE_PRIVATE);
-		String string = "640*480";
 		// Returns "640*480" when the key has never been written.
-		string = sp.getString("StringDefaultResolution", string);
-		return string;
+		return sp.getString("StringDefaultResolution", "640*480");
 	}
 	
 }

@@ -106,7 +106,7 @@ public class CmdSocket {
                         if (buf_tmp != null && buf_tmp.length > 0) {
                             // Reply layout: byte 0 is the entry count, then 5 bytes per entry:
                             // width low, width high, height low, height high, fps.
-                            int count = (int) buf_tmp[0];
+                            int count = buf_tmp[0];
                             // Stops early when an entry's fps byte would fall past the end, so a
                             // count larger than the data is harmless. Two entries need at least 11
                             // bytes.
@@ -116,7 +116,7 @@ public class CmdSocket {
                                 // example, 0x80, 0x02 gives 128 + 512 = 640.
                                 int width = byteToInt(buf_tmp[i * 5 + 1]) + (buf_tmp[i * 5 + 2] << 8);
                                 int height = byteToInt(buf_tmp[i * 5 + 3]) + (buf_tmp[i * 5 + 4] << 8);
-                                int fps = (int) buf_tmp[i * 5 + 5];
+                                int fps = buf_tmp[i * 5 + 5];
                                 params.add(width + "*" + height);
                                 Log.e(TAG, Integer.toString(width) + "*" + height + " " + fps);
 
@@ -153,7 +153,7 @@ public class CmdSocket {
      * becomes 128.
      */
     private static int byteToInt(byte x) {
-        int i = (int) x;
+        int i = x;
         if (i < 0) {
             i += 256;
         }
@@ -313,8 +313,7 @@ public class CmdSocket {
     public String getDefaultWifiName() {
         SharedPreferences sp_string = context.getSharedPreferences("DefaultWifiName", Context.MODE_PRIVATE);
         // Returns "WiFi_View" until a name has been saved.
-        String wifiName = sp_string.getString("DefaultWifiName", "WiFi_View");
-        return wifiName;
+        return sp_string.getString("DefaultWifiName", "WiFi_View");
     }
 
 

@@ -430,7 +430,7 @@ public class ICameraOperation {
         iCameraRecSetParams(firstFrame.getWidth(), firstFrame.getHeight(), 15);
         iCameraRecStart(videoPath);
 
-        new Thread((new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -448,7 +448,7 @@ public class ICameraOperation {
                 }
                 handler.sendEmptyMessage(17);
             }
-        })).start();
+        }).start();
     }
 
     /**
