@@ -100,7 +100,7 @@ public class ICameraOperation {
 
     public native int sendChangePassword(String s);
 
-    public native int sendChangeResolution(int height, int width, int m_nRate);
+    public native int sendChangeResolution(int width, int height, int m_nRate);
 
     public native int sendClearPassword();
 
@@ -110,7 +110,7 @@ public class ICameraOperation {
     private DatagramSocket voiceSocket = null;
     private InetAddress Inetaddress = null;
     // The camera's address; the system property icamera.address points it elsewhere.
-    private String BSSID=System.getProperty("icamera.address", "192.168.10.123");
+    private String cameraAddress = System.getProperty("icamera.address", "192.168.10.123");
     private Context context;
     private ImageView wifi_Coantec_Photo;
     private ImageView wifi_Coantec_Video;
@@ -311,12 +311,12 @@ public class ICameraOperation {
     }
 
     /**
-     * Uses arg1, not what, because handler1 switches on arg1.
+     * Uses arg1, not what, because keyHandler switches on arg1.
      */
     private void sendMessage(int What) {
         Message message = Message.obtain();
         message.arg1 = What;
-        handler1.sendMessage(message);
+        keyHandler.sendMessage(message);
     }
 
     /**
@@ -333,7 +333,7 @@ public class ICameraOperation {
         }
 
         try {
-            Inetaddress = InetAddress.getByName(BSSID);
+            Inetaddress = InetAddress.getByName(cameraAddress);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -347,7 +347,7 @@ public class ICameraOperation {
         }
 
         try {
-            Inetaddress = InetAddress.getByName(BSSID);
+            Inetaddress = InetAddress.getByName(cameraAddress);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -521,7 +521,7 @@ public class ICameraOperation {
      * Handler() binds to the constructing thread's Looper, so this object must be created on a
      * thread that has one. setKeyValue must run before any key event arrives.
      */
-    Handler handler1 = new Handler() {
+    Handler keyHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
