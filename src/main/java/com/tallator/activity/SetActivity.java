@@ -314,8 +314,8 @@ public class SetActivity extends Activity {
 					mSocket.sendCMD(CmdSocket.CMD_SET_CAMERA_RESOLUTION, null, null, 25, width, height);
 					
 					// This saves the spinner position, not the string, in a different preferences
-					// file from the one getDefaultResolutionString reads. This class only reads
-					// the string form, so onCreate and case 36 do not see this write.
+					// file from the one getDefaultResolutionString reads. Only case 35 reads the
+					// position; onCreate and case 36 read the string form and do not see this write.
 					setDefaultResolution(resSelectedItem);// 换分辨率后并保存
 					Log.e(TAG, "resSelectedItem=" + resSelectedItem);
 				} else {
