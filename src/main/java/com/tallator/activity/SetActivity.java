@@ -356,7 +356,6 @@ public class SetActivity extends Activity {
 				spin_Resolution.setSelection(index);
 				break;
 			case 36:
-				msg.obj.toString();
 				Log.e(TAG, "5555555555555");
 				// This rebuilds the same fixed list, in the same order, as onCreate. Both copies
 				// and both index chains must be changed together or the selection will point at

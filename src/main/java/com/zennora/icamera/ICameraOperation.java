@@ -301,10 +301,10 @@ public class ICameraOperation {
 
     }
 
-    private void sendHandlerMessage(int What, Object obj) {
+    private void sendHandlerMessage(int what, Object obj) {
         if (null != handler) {
             Message message = Message.obtain();
-            message.what = What;
+            message.what = what;
             message.obj = obj;
             handler.sendMessage(message);
         }
@@ -313,9 +313,9 @@ public class ICameraOperation {
     /**
      * Uses arg1, not what, because keyHandler switches on arg1.
      */
-    private void sendMessage(int What) {
+    private void sendMessage(int what) {
         Message message = Message.obtain();
-        message.arg1 = What;
+        message.arg1 = what;
         keyHandler.sendMessage(message);
     }
 
